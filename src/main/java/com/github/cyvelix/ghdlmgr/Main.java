@@ -18,7 +18,7 @@ import org.kohsuke.args4j.spi.StopOptionHandler;
  * A simple manager application for the Github Download API. Support multiple file upload & delete.
  */
 public class Main {
-    public static final String BASE_URL = "https://api.github.com";
+    public static final String BASE_URL = System.getProperty("ghdlmgr.baseUrl", "https://api.github.com");
     /**
      * Set by the Main constructor; null until a Main has been built.
      */
