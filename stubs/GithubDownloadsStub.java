@@ -15,7 +15,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -123,19 +122,20 @@ public class GithubDownloadsStub implements HttpHandler {
             return;
         }
         String type = URLConnection.guessContentTypeFromName(name);
+        type = type == null ? "application/octet-stream" : type;
         JSONObject d = new JSONObject()
             .put("id", ++lastId)
             .put("name", name)
             .put("size", in.optLong("size"))
             .put("description", in.optString("description", null))
-            .put("content_type", type == null ? "application/octet-stream" : type)
+            .put("content_type", type)
+            .put("mime_type", type)
             .put("s3_url", String.format("http://localhost:%d/s3/", port()))
             .put("path", path(owner, repo, name))
             .put("acl", "public-read")
             .put("accesskeyid", UUID.randomUUID().toString())
             .put("policy", UUID.randomUUID().toString())
             .put("signature", UUID.randomUUID().toString());
-        d.put("mime_type", d.getString("content_type"));
         downloads.put(lastId, d);
         send(ex, 201, d);
     }
@@ -183,9 +183,8 @@ public class GithubDownloadsStub implements HttpHandler {
             start = next;
         }
         String key = fields.get("key");
-        for (Iterator<JSONObject> it = downloads.values().iterator(); file != null && it.hasNext(); ) {
-            JSONObject d = it.next();
-            if (d.getString("path").equals(key)
+        for (JSONObject d : downloads.values()) {
+            if (file != null && d.getString("path").equals(key)
                     && d.getString("accesskeyid").equals(fields.get("AWSAccessKeyId"))
                     && d.getString("policy").equals(fields.get("Policy"))
                     && d.getString("signature").equals(fields.get("Signature"))) {
