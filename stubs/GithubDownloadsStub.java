@@ -73,7 +73,7 @@ public class GithubDownloadsStub implements HttpHandler {
     public synchronized JSONArray list(String owner, String repo) {
         JSONArray out = new JSONArray();
         for (JSONObject d : downloads.values()) {
-            if (d.getString("path").equals(path(owner, repo, d.getString("name")))) {
+            if (inRepo(d, owner, repo)) {
                 out.put(new JSONObject(d, LISTED));
             }
         }
@@ -145,7 +145,7 @@ public class GithubDownloadsStub implements HttpHandler {
      */
     private void delete(HttpExchange ex, String owner, String repo, int id) throws IOException {
         JSONObject d = downloads.get(id);
-        if (d == null || !d.getString("path").equals(path(owner, repo, d.getString("name")))) {
+        if (d == null || !inRepo(d, owner, repo)) {
             send(ex, 404, new JSONObject().put("message", "Not Found"));
             return;
         }
@@ -200,6 +200,10 @@ public class GithubDownloadsStub implements HttpHandler {
 
     private static String path(String owner, String repo, String name) {
         return String.format("downloads/%s/%s/%s", owner, repo, name);
+    }
+
+    private static boolean inRepo(JSONObject d, String owner, String repo) {
+        return d.getString("path").equals(path(owner, repo, d.getString("name")));
     }
 
     private static int indexOf(byte[] data, byte[] part, int from) {
