@@ -77,8 +77,8 @@ public class Main {
             // Everything after the @ is the file path, e.g. "@tok.txt" reads tok.txt.
             File src = new File(this.secret.substring(1));
             if (src.exists() && src.isFile() && src.canRead()) {
-                // The whole file becomes the token, including any trailing newline.
-                this.secret = FileUtils.readFileToString(src);
+                // The whole file becomes the token, without the whitespace or newline around it.
+                this.secret = FileUtils.readFileToString(src).trim();
             } else {
                 System.out.println(String.format("Secret file does not exist! [%s]", src.getAbsolutePath()));
                 // A missing or unreadable token file ends the program with status 1.
