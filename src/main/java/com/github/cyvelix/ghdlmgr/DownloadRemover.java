@@ -114,10 +114,9 @@ class DownloadRemover implements DownloadAction {
     }
 
     private int doDelete(int id) throws IOException {
-        int resp = Request.Delete( String.format("%s/repos/%s/%s/downloads/%d", Main.BASE_URL, this.owner, this.repo, id) )
-                          .addHeader("Authorization", "token " + this.secret)
-                          .execute().returnResponse().getStatusLine().getStatusCode();
-        return resp;
+        return Request.Delete( String.format("%s/repos/%s/%s/downloads/%d", Main.BASE_URL, this.owner, this.repo, id) )
+                      .addHeader("Authorization", "token " + this.secret)
+                      .execute().returnResponse().getStatusLine().getStatusCode();
     }
 
     private void deleteByPattern(String pattern) throws IOException {
